@@ -1,0 +1,57 @@
+package app.service;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.IInterface;
+
+import java.util.Objects;
+
+/**
+ * Represents one binding attempt. Every message it posts uses the generation captured when
+ * setState created it.
+ */
+public final class BrokerServiceConnection implements ServiceConnection {
+    final ServiceClient client;
+    private final int generation;
+
+    public BrokerServiceConnection(ServiceClient serviceClient, int i) {
+        client = Objects.requireNonNull(serviceClient);
+        this.generation = i;
+    }
+
+
+    @Override
+    public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        ServiceClient serviceClient = this.client;
+        // A null binder is reported through postFailure(16) instead of installing a broker.
+        if (iBinder == null) {
+            serviceClient.postFailure(16);
+            return;
+        }
+        synchronized (serviceClient.getBrokerLock()) {
+            // Uses the local object when it implements the broker interface; otherwise the binder
+            // is wrapped in a proxy.
+            IInterface queryLocalInterface = iBinder.queryLocalInterface("com.google.android.gms.common.internal.IGmsServiceBroker");
+            serviceClient.setServiceBroker((queryLocalInterface == null || !(queryLocalInterface instanceof ServiceBrokerInterface)) ? new ServiceBrokerProxy(iBinder) : (ServiceBrokerInterface) queryLocalInterface);
+        }
+        // Code 0 makes ConnectResultTask report success to the progress callbacks.
+        this.client.sendErrorResult(0, (Bundle) null, this.generation);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentName) {
+        ServiceClient serviceClient = this.client;
+        // The broker is cleared before the disconnect with cause 1 is posted.
+        synchronized (serviceClient.getBrokerLock()) {
+            serviceClient.setServiceBroker(null);
+        }
+        ServiceClient serviceClient2 = this.client;
+        int i = this.generation;
+        Handler handler = serviceClient2.handler;
+        handler.sendMessage(handler.obtainMessage(6, i, 1));
+    }
+
+}
