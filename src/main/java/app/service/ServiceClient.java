@@ -198,6 +198,8 @@ public abstract class ServiceClient {
                 // connectionState already equals i here. State 3 builds the spec from this app's
                 // package and the fallback package, with dynamic lookup off.
                 if (connectionState == 3 && getFallbackPackage() != null) {
+                    // Set on binding, since a refused bind reaches postFailure in state 1.
+                    fallbackActive = true;
                     spec = new ServiceConnectionSpec(getContext().getPackageName(), getFallbackPackage(), true, 4225, false);
                 } else {
                     spec = new ServiceConnectionSpec(getServicePackageName(), getStartServiceAction(), false, 4225, supportsDynamicLookup());
