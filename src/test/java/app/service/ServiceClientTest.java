@@ -309,6 +309,7 @@ public class ServiceClientTest {
         client.connectWhenAvailable();
         shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals(1, client.getPendingTasks().size());
+        client.notifyDisconnected(1);
         client.setConnectionToken("token");
         idle();
 
