@@ -55,15 +55,12 @@ public class BrokerServiceStub extends Binder {
         answer.writeInterfaceToken(BrokerCallbacks.DESCRIPTOR);
         answer.writeInt(service == null ? API_UNAVAILABLE : 0);
         answer.writeStrongBinder(service);
-        if (request.requestsConnectionInfo) {
-            ResolvedConnectionInfo info = new ResolvedConnectionInfo(new AccountInfo(rootConfig), features.get(request.serviceId));
-            AccountAccessorBase.ParcelUtils.writeParcelable(answer, info);
-        } else {
-            AccountAccessorBase.ParcelUtils.writeParcelable(answer, null);
-        }
+        ResolvedConnectionInfo info = request.requestsConnectionInfo
+                ? new ResolvedConnectionInfo(new AccountInfo(rootConfig), features.get(request.serviceId)) : null;
+        AccountAccessorBase.ParcelUtils.writeParcelable(answer, info);
         Parcel answerReply = Parcel.obtain();
         try {
-            callbacks.transact(request.requestsConnectionInfo ? BrokerCallbacks.ON_RESULT_WITH_INFO : BrokerCallbacks.ON_RESULT, answer, answerReply, 0);
+            callbacks.transact(info != null ? BrokerCallbacks.ON_RESULT_WITH_INFO : BrokerCallbacks.ON_RESULT, answer, answerReply, 0);
             answerReply.readException();
         } finally {
             answer.recycle();
