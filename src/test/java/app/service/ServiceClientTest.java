@@ -240,6 +240,14 @@ public class ServiceClientTest {
         assertEquals(List.of("failed 16", "progress 16"), events);
         assertSame(resolution, recorder.progress.getResolution());
         assertFalse(resolvable.isConnecting());
+
+        install(211700000);
+        Client lookup = new Client(7);
+        lookup.minApk = 211700000;
+        lookup.action = "test.LOOKUP";
+        bind(lookup.action, GMS, broker);
+        connect(lookup);
+        assertEquals("dynamic lookup resolves nothing", List.of("failed 16", "progress 16", "failed 16"), events);
     }
 
     @Test
