@@ -33,8 +33,8 @@ public class ConnectExample {
         ExampleClient(Context context) {
             super(context, Looper.getMainLooper(), SERVICE_ID, new ConnectionCallbacks() {
                 @Override
-                public void onConnected3(android.os.Bundle bundle) {
-                    System.out.println("onConnected3");
+                public void onConnected(android.os.Bundle bundle) {
+                    System.out.println("onConnected");
                 }
 
                 @Override
@@ -83,7 +83,7 @@ public class ConnectExample {
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("isConnected: " + client.isConnected() + ", service: " + client.getService().asBinder()
                 + ", package: " + client.getRemotePackageName());
-        client.disconnect2();
+        client.disconnect();
         System.out.println("isConnected: " + client.isConnected());
     }
 }

@@ -34,7 +34,7 @@ final class PostInitTask extends ResultTask {
             return false;
         }
         client.setConnectionResult(null);
-        client.getConnectionCallbacks().onConnected3(client.getServiceExtras());
+        client.getConnectionCallbacks().onConnected(client.getServiceExtras());
         return true;
     }
 }

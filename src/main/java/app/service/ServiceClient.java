@@ -100,7 +100,7 @@ public abstract class ServiceClient {
     }
 
     public interface ConnectionCallbacks {
-        void onConnected3(Bundle bundle);
+        void onConnected(Bundle bundle);
 
         void onConnectionSuspended(int i);
     }
@@ -127,7 +127,7 @@ public abstract class ServiceClient {
      */
     public void setConnectionToken(String token) {
         connectionToken = token;
-        disconnect2();
+        disconnect();
     }
 
     /**
@@ -151,7 +151,7 @@ public abstract class ServiceClient {
         }
     }
 
-    protected void onConnected2(IInterface iInterface) {
+    protected void onConnected(IInterface iInterface) {
         connectStartTime = System.currentTimeMillis();
     }
 
@@ -236,8 +236,8 @@ public abstract class ServiceClient {
                 }
             } else if (i == 4) {
                 Preconditions.checkNotNull(iInterface);
-                // onConnected2 runs while stateLock is held.
-                onConnected2(iInterface);
+                // onConnected runs while stateLock is held.
+                onConnected(iInterface);
             }
         }
     }
@@ -284,7 +284,7 @@ public abstract class ServiceClient {
         handler.sendMessage(handler.obtainMessage(what, generation.get(), 16));
     }
 
-    public void disconnect2() {
+    public void disconnect() {
         // The generation is bumped first, so nothing created before this call carries the current
         // value. Safe to call when already disconnected, because setState(1) only unbinds an
         // existing connection.
@@ -460,7 +460,7 @@ public abstract class ServiceClient {
         handler.sendMessage(handler.obtainMessage(6, gen, i));
     }
 
-    public void connect2(ConnectionProgressCallbacks connectionProgressCallbacks) {
+    public void connect(ConnectionProgressCallbacks connectionProgressCallbacks) {
         Preconditions.checkNotNull(connectionProgressCallbacks, "Connection progress callbacks cannot be null.");
         // Stored before the state change, because setState(2) may post an error result that
         // ConnectResultTask delivers to connectionProgress.
@@ -634,7 +634,7 @@ public abstract class ServiceClient {
             notifyProgressFailed(new DefaultProgressCallback(), status, null);
             return;
         }
-        connect2(new DefaultProgressCallback());
+        connect(new DefaultProgressCallback());
     }
 
     final ConnectionResult getConnectionResult() {

@@ -58,7 +58,7 @@ public class ServiceClientTest {
         ConnectionResult progress;
 
         @Override
-        public void onConnected3(Bundle bundle) {
+        public void onConnected(Bundle bundle) {
             events.add("connected");
         }
 
@@ -235,7 +235,7 @@ public class ServiceClientTest {
                 return new ConnectionResult(-1, resolution);
             }
         });
-        resolvable.connect2(recorder);
+        resolvable.connect(recorder);
         idle();
         assertEquals(List.of("failed 16", "progress 16"), events);
         assertSame(resolution, recorder.progress.getResolution());
