@@ -102,7 +102,7 @@ public abstract class ServiceClient {
     public interface ConnectionCallbacks {
         void onConnected(Bundle bundle);
 
-        void onConnectionSuspended(int i);
+        void onConnectionSuspended(int cause);
     }
 
     public interface OnConnectionFailedListener {
@@ -134,8 +134,8 @@ public abstract class ServiceClient {
      * Both callbacks must be non-null; the supervisor and availability checker are the shared
      * instances.
      */
-    protected ServiceClient(Context context, Looper looper2, int i, ConnectionCallbacks connectionCallbacks2, OnConnectionFailedListener connectionFailedListener2, String str) {
-        this(context, looper2, ConnectionSupervisor.getInstance(context), GoogleApiAvailabilityLight.getInstance(), i, (ConnectionCallbacks) Preconditions.checkNotNull(connectionCallbacks2), (OnConnectionFailedListener) Preconditions.checkNotNull(connectionFailedListener2), str);
+    protected ServiceClient(Context context, Looper looper, int clientType, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionFailedListener, String clientClassName) {
+        this(context, looper, ConnectionSupervisor.getInstance(context), GoogleApiAvailabilityLight.getInstance(), clientType, Preconditions.checkNotNull(connectionCallbacks), Preconditions.checkNotNull(connectionFailedListener), clientClassName);
     }
 
     public boolean isConnected() {
@@ -156,15 +156,15 @@ public abstract class ServiceClient {
     }
 
     // State 1 is disconnected, 2 and 3 are connecting, 4 is connected with a service.
-    private final void setState(int i, IInterface iInterface) {
+    private final void setState(int state, IInterface iInterface) {
         // Only state 4 may carry a service, and state 4 must carry one; any other pairing throws
         // IllegalArgumentException.
-        Preconditions.checkArgument((i == 4) == (iInterface != null));
+        Preconditions.checkArgument((state == 4) == (iInterface != null));
         synchronized (stateLock) {
-            connectionState = i;
+            connectionState = state;
             service = iInterface;
             Bundle bundle = null;
-            if (i == 1) {
+            if (state == 1) {
                 // On disconnect the old binding is unbound and dropped, so the next connect starts
                 // a fresh one.
                 BrokerServiceConnection connection = brokerConnection;
@@ -175,7 +175,7 @@ public abstract class ServiceClient {
                     supervisor.unbindService(action, serviceInfo.getPackageName(), 4225, connection, getCallingClassName(), serviceInfo.useDynamicLookup());
                     brokerConnection = null;
                 }
-            } else if (i == 2 || i == 3) {
+            } else if (state == 2 || state == 3) {
                 // Connecting while a binding still exists unbinds it and bumps the generation, so
                 // the old connection's messages carry an outdated value.
                 BrokerServiceConnection connection = brokerConnection;
@@ -195,7 +195,7 @@ public abstract class ServiceClient {
                 // The new connection captures the generation after any bump above.
                 BrokerServiceConnection newConnection = brokerConnection = new BrokerServiceConnection(this, generation.get());
                 ServiceConnectionSpec spec;
-                // connectionState already equals i here. State 3 builds the spec from this app's
+                // connectionState already equals state here. State 3 builds the spec from this app's
                 // package and the fallback package, with dynamic lookup off.
                 if (connectionState == 3 && getFallbackPackage() != null) {
                     // Set on binding, since a refused bind reaches postFailure in state 1.
@@ -234,7 +234,7 @@ public abstract class ServiceClient {
                     }
                     sendErrorResult(code, bundle, generation.get());
                 }
-            } else if (i == 4) {
+            } else if (state == 4) {
                 Preconditions.checkNotNull(iInterface);
                 // onConnected runs while stateLock is held.
                 onConnected(iInterface);
@@ -242,16 +242,16 @@ public abstract class ServiceClient {
         }
     }
 
-    protected ServiceClient(Context context2, Looper looper2, ConnectionSupervisor supervisor, GoogleApiAvailabilityLight googleApiAvailabilityLight, int i, ConnectionCallbacks connectionCallbacks2, OnConnectionFailedListener connectionFailedListener2, String str) {
-        this.context = (Context) Preconditions.checkNotNull(context2, "Context must not be null");
-        this.looper = (Looper) Preconditions.checkNotNull(looper2, "Looper must not be null");
-        this.connectionManager = (ConnectionSupervisor) Preconditions.checkNotNull(supervisor, "Supervisor must not be null");
-        this.availability = (GoogleApiAvailabilityLight) Preconditions.checkNotNull(googleApiAvailabilityLight, "API availability must not be null");
-        this.handler = new ClientHandler(this, looper2);
-        this.clientType = i;
-        this.connectionCallbacks = connectionCallbacks2;
-        this.connectionFailedListener = connectionFailedListener2;
-        this.clientClassName = str;
+    protected ServiceClient(Context context, Looper looper, ConnectionSupervisor supervisor, GoogleApiAvailabilityLight availability, int clientType, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionFailedListener, String clientClassName) {
+        this.context = Preconditions.checkNotNull(context, "Context must not be null");
+        this.looper = Preconditions.checkNotNull(looper, "Looper must not be null");
+        this.connectionManager = Preconditions.checkNotNull(supervisor, "Supervisor must not be null");
+        this.availability = Preconditions.checkNotNull(availability, "API availability must not be null");
+        this.handler = new ClientHandler(this, looper);
+        this.clientType = clientType;
+        this.connectionCallbacks = connectionCallbacks;
+        this.connectionFailedListener = connectionFailedListener;
+        this.clientClassName = clientClassName;
     }
 
     protected abstract String getStartServiceAction();
@@ -454,10 +454,10 @@ public abstract class ServiceClient {
      * Message 6 carries the current generation and the cause. BrokerServiceConnection posts the
      * same message with cause 1 and its own generation.
      */
-    public void notifyDisconnected(int i) {
+    public void notifyDisconnected(int cause) {
         int gen = generation.get();
         Handler handler = this.handler;
-        handler.sendMessage(handler.obtainMessage(6, gen, i));
+        handler.sendMessage(handler.obtainMessage(6, gen, cause));
     }
 
     public void connect(ConnectionProgressCallbacks connectionProgressCallbacks) {
@@ -472,12 +472,12 @@ public abstract class ServiceClient {
      * Stores the callback and posts message 3 with the status and resolution. The state is left
      * unchanged.
      */
-    protected void notifyProgressFailed(ConnectionProgressCallbacks connectionProgressCallbacks, int i, PendingIntent pendingIntent) {
+    protected void notifyProgressFailed(ConnectionProgressCallbacks connectionProgressCallbacks, int status, PendingIntent pendingIntent) {
         Preconditions.checkNotNull(connectionProgressCallbacks, "Connection progress callbacks cannot be null.");
         connectionProgress = connectionProgressCallbacks;
         int gen = generation.get();
         Handler handler = this.handler;
-        handler.sendMessage(handler.obtainMessage(3, gen, i, pendingIntent));
+        handler.sendMessage(handler.obtainMessage(3, gen, status, pendingIntent));
     }
 
     public Account getAccount() {
@@ -523,12 +523,12 @@ public abstract class ServiceClient {
     }
 
     /**
-     * Message 1 is tagged with the caller's generation i2, not the current one.
+     * Message 1 is tagged with the caller's generation, not the current one.
      */
-    protected void onServiceResult(int i, IBinder iBinder, Bundle bundle, int i2) {
-        PostInitTask task = new PostInitTask(this, i, iBinder, bundle);
+    protected void onServiceResult(int statusCode, IBinder iBinder, Bundle bundle, int callGeneration) {
+        PostInitTask task = new PostInitTask(this, statusCode, iBinder, bundle);
         Handler handler = this.handler;
-        handler.sendMessage(handler.obtainMessage(1, i2, -1, task));
+        handler.sendMessage(handler.obtainMessage(1, callGeneration, -1, task));
     }
 
     protected void recordFailure(int i) {
@@ -543,16 +543,16 @@ public abstract class ServiceClient {
     }
 
     /**
-     * Message 7 is tagged with the caller's generation i2.
+     * Message 7 is tagged with the caller's generation.
      */
-    protected final void sendErrorResult(int i, Bundle bundle, int i2) {
-        ConnectResultTask task = new ConnectResultTask(this, i, bundle);
+    protected final void sendErrorResult(int statusCode, Bundle bundle, int callGeneration) {
+        ConnectResultTask task = new ConnectResultTask(this, statusCode, bundle);
         Handler handler = this.handler;
-        handler.sendMessage(handler.obtainMessage(7, i2, -1, task));
+        handler.sendMessage(handler.obtainMessage(7, callGeneration, -1, task));
     }
 
-    protected void recordConnectionResult(ConnectionResult connectionResult2) {
-        errorCode = connectionResult2.getErrorCode();
+    protected void recordConnectionResult(ConnectionResult connectionResult) {
+        errorCode = connectionResult.getErrorCode();
         lastFailureTime = System.currentTimeMillis();
     }
 
