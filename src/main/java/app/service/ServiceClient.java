@@ -280,7 +280,6 @@ public abstract class ServiceClient {
         } else {
             what = 4;
         }
-        Handler handler = this.handler;
         handler.sendMessage(handler.obtainMessage(what, generation.get(), 16));
     }
 
@@ -415,10 +414,6 @@ public abstract class ServiceClient {
         }
         Exception failure;
         try {
-            // keeps the remote exception handlers reachable for the compiler
-            if (false) {
-                throw (DeadObjectException) null;
-            }
             // The broker is read and called under brokerLock, so onServiceDisconnected cannot
             // clear it mid-call. With no broker, only a warning is logged and no result is posted.
             synchronized (brokerLock) {
@@ -456,7 +451,6 @@ public abstract class ServiceClient {
      */
     public void notifyDisconnected(int cause) {
         int gen = generation.get();
-        Handler handler = this.handler;
         handler.sendMessage(handler.obtainMessage(6, gen, cause));
     }
 
@@ -476,7 +470,6 @@ public abstract class ServiceClient {
         Preconditions.checkNotNull(connectionProgressCallbacks, "Connection progress callbacks cannot be null.");
         connectionProgress = connectionProgressCallbacks;
         int gen = generation.get();
-        Handler handler = this.handler;
         handler.sendMessage(handler.obtainMessage(3, gen, status, pendingIntent));
     }
 
@@ -527,7 +520,6 @@ public abstract class ServiceClient {
      */
     protected void onServiceResult(int statusCode, IBinder iBinder, Bundle bundle, int callGeneration) {
         PostInitTask task = new PostInitTask(this, statusCode, iBinder, bundle);
-        Handler handler = this.handler;
         handler.sendMessage(handler.obtainMessage(1, callGeneration, -1, task));
     }
 
@@ -547,7 +539,6 @@ public abstract class ServiceClient {
      */
     protected final void sendErrorResult(int statusCode, Bundle bundle, int callGeneration) {
         ConnectResultTask task = new ConnectResultTask(this, statusCode, bundle);
-        Handler handler = this.handler;
         handler.sendMessage(handler.obtainMessage(7, callGeneration, -1, task));
     }
 
