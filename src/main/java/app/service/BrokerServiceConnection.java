@@ -2,7 +2,6 @@ package app.service;
 
 import android.content.ComponentName;
 import android.content.ServiceConnection;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -34,11 +33,11 @@ public final class BrokerServiceConnection implements ServiceConnection {
         synchronized (serviceClient.getBrokerLock()) {
             // Uses the local object when it implements the broker interface; otherwise the binder
             // is wrapped in a proxy.
-            IInterface queryLocalInterface = iBinder.queryLocalInterface("com.google.android.gms.common.internal.IGmsServiceBroker");
-            serviceClient.setServiceBroker((queryLocalInterface == null || !(queryLocalInterface instanceof ServiceBrokerInterface)) ? new ServiceBrokerProxy(iBinder) : (ServiceBrokerInterface) queryLocalInterface);
+            IInterface local = iBinder.queryLocalInterface("com.google.android.gms.common.internal.IGmsServiceBroker");
+            serviceClient.setServiceBroker(!(local instanceof ServiceBrokerInterface) ? new ServiceBrokerProxy(iBinder) : (ServiceBrokerInterface) local);
         }
         // Code 0 makes ConnectResultTask report success to the progress callbacks.
-        this.client.sendErrorResult(0, (Bundle) null, this.generation);
+        this.client.sendErrorResult(0, null, this.generation);
     }
 
     @Override
@@ -48,10 +47,8 @@ public final class BrokerServiceConnection implements ServiceConnection {
         synchronized (serviceClient.getBrokerLock()) {
             serviceClient.setServiceBroker(null);
         }
-        ServiceClient serviceClient2 = this.client;
-        int i = this.generation;
-        Handler handler = serviceClient2.handler;
-        handler.sendMessage(handler.obtainMessage(6, i, 1));
+        Handler handler = serviceClient.handler;
+        handler.sendMessage(handler.obtainMessage(6, generation, 1));
     }
 
 }

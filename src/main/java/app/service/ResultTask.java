@@ -2,7 +2,6 @@ package app.service;
 
 import android.app.PendingIntent;
 import android.os.Bundle;
-import android.os.IInterface;
 
 import com.google.android.gms.common.ConnectionResult;
 
@@ -27,25 +26,23 @@ abstract class ResultTask extends TaskBase {
     @Override
     protected final void deliverResult(Object object) {
         PendingIntent pendingIntent = null;
-        object = (Boolean) object;
-        int i = this.resultCode;
-        if (i == 0) {
+        if (resultCode == 0) {
             // If a subclass rejects the success, the state is reset and the result is reported as
             // code 8.
             if (!handleSuccess()) {
-                this.client.resetState(1, (IInterface) null);
-                onFailure(new ConnectionResult(8, (PendingIntent) null));
+                this.client.resetState(1, null);
+                onFailure(new ConnectionResult(8, null));
             }
         } else {
             // The state is reset to 1 before onFailure runs, so the binding is released before any
             // callback.
-            this.client.resetState(1, (IInterface) null);
+            this.client.resetState(1, null);
             Bundle bundle = this.extras;
             if (bundle != null) {
                 // The resolution is read from "pendingIntent", the key setState writes.
                 pendingIntent = (PendingIntent) bundle.getParcelable("pendingIntent");
             }
-            onFailure(new ConnectionResult(i, pendingIntent));
+            onFailure(new ConnectionResult(resultCode, pendingIntent));
         }
     }
 
