@@ -16,9 +16,9 @@ public final class AccountAccessorProxy extends AccountAccessorBase.AidlProxyBas
     @Override
     public final Account getAccount() throws RemoteException {
         // Transaction code 2. The reply parcel is recycled once the account has been read.
-        Parcel transactAndReadException = transactAndReadException(2, obtainAndWriteInterfaceToken());
-        Account account = (Account) AccountAccessorBase.ParcelUtils.readParcelable(transactAndReadException, Account.CREATOR);
-        transactAndReadException.recycle();
+        Parcel reply = transactAndReadException(2, obtainAndWriteInterfaceToken());
+        Account account = (Account) AccountAccessorBase.ParcelUtils.readParcelable(reply, Account.CREATOR);
+        reply.recycle();
         return account;
     }
 }

@@ -50,9 +50,9 @@ public class ParcelableItemList extends ParcelUtilsBase.AbstractSafeParcelable {
     public final void writeToParcel(Parcel parcel, int i) {
         // The position returned by beginObjectHeader must reach finishObjectHeader, and all field
         // writes must sit between the two calls.
-        int n0 = ParcelUtilsBase.ParcelWriter.beginObjectHeader(parcel);
+        int headerPosition = ParcelUtilsBase.ParcelWriter.beginObjectHeader(parcel);
         ParcelUtilsBase.ParcelWriter.writeInt(parcel, 1, this.version);
         ParcelUtilsBase.ParcelWriter.writeTypedList(parcel, 2, this.items, false);
-        ParcelUtilsBase.ParcelWriter.finishObjectHeader(parcel, n0);
+        ParcelUtilsBase.ParcelWriter.finishObjectHeader(parcel, headerPosition);
     }
 }
