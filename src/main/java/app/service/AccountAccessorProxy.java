@@ -10,7 +10,7 @@ import android.os.RemoteException;
  */
 public final class AccountAccessorProxy extends AccountAccessorBase.AidlProxyBase implements AccountAccessor {
     AccountAccessorProxy(IBinder iBinder) {
-        super(iBinder, "com.google.android.gms.common.internal.IAccountAccessor");
+        super(iBinder, AccountAccessorBase.DESCRIPTOR);
     }
 
     @Override

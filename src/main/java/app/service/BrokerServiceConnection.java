@@ -33,7 +33,7 @@ public final class BrokerServiceConnection implements ServiceConnection {
         synchronized (serviceClient.getBrokerLock()) {
             // Uses the local object when it implements the broker interface; otherwise the binder
             // is wrapped in a proxy.
-            IInterface local = iBinder.queryLocalInterface("com.google.android.gms.common.internal.IGmsServiceBroker");
+            IInterface local = iBinder.queryLocalInterface(ServiceBrokerProxy.DESCRIPTOR);
             serviceClient.setServiceBroker(!(local instanceof ServiceBrokerInterface) ? new ServiceBrokerProxy(iBinder) : (ServiceBrokerInterface) local);
         }
         // Code 0 makes ConnectResultTask report success to the progress callbacks.
