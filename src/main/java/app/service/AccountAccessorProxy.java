@@ -17,7 +17,7 @@ public final class AccountAccessorProxy extends AccountAccessorBase.AidlProxyBas
     public final Account getAccount() throws RemoteException {
         // Transaction code 2. The reply parcel is recycled once the account has been read.
         Parcel reply = transactAndReadException(2, obtainAndWriteInterfaceToken());
-        Account account = (Account) AccountAccessorBase.ParcelUtils.readParcelable(reply, Account.CREATOR);
+        Account account = AccountAccessorBase.ParcelUtils.readParcelable(reply, Account.CREATOR);
         reply.recycle();
         return account;
     }
